@@ -1,6 +1,6 @@
 package com.pelvitra.mason.listener;
 
-import com.pelvitra.mason.services.ConnectionProvider;
+import com.pelvitra.api.services.ConnectionProvider;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
