@@ -167,7 +167,7 @@ public class XRequestService {
         XResponse xr;
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
-                xr = new XResponse(response.code(), "XRequest error: " + response);
+                xr = new XResponse(response.code(), "XRequest error: " + response, true);
             } else {
                 xr = new XResponse(response.code(), response.body().string().trim());
             }
