@@ -46,9 +46,14 @@ public final class TestServer {
             context.setResources(resources);
             tomcat.getConnector();
             tomcat.start();
-            post("defaulttables", new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), "UTF-8"));
+            loadSchema();
         }
         return context;
+    }
+
+    /** Posts src/main/resources/schema.sql to action=defaulttables, as the README does. */
+    public static void loadSchema() throws Exception {
+        post("defaulttables", new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), "UTF-8"));
     }
 
     /** Runs a call of the service layer as the webapp would, with its JNDI context. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.pelvitra.api.TestServer;
 import com.pelvitra.api.services.AnalyticService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +35,7 @@ public class QueryControllerTest {
     @Test
     public void defaultTablesCreatesTheTables() throws Exception {
         query("query", "DROP TABLE IF EXISTS error_log; DROP TABLE IF EXISTS request_log; DROP TABLE IF EXISTS mtg_config");
-        TestServer.post("defaulttables", new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), "UTF-8"));
+        TestServer.loadSchema();
 
         assertEquals(4, count("SELECT count(*) AS n FROM information_schema.tables WHERE table_schema=database()"
                 + " AND table_name IN ('query_log','error_log','request_log','mtg_config')"));
