@@ -120,7 +120,7 @@ public class XRequestService {
         Request.Builder reqBuilder = null;
 
         // read the content type header
-        String contentType = headers.get("Content-Type").toLowerCase();
+        String contentType = headers.getOrDefault("Content-Type", "").toLowerCase();
 
         // Key and value pairs are added based on the content type
         if (contentType.equals("application/x-www-form-urlencoded")) {
@@ -198,7 +198,7 @@ public class XRequestService {
         Request.Builder reqBuilder = null;
 
         // read the content type header
-        String contentType = headers.get("Content-Type").toLowerCase();
+        String contentType = headers.getOrDefault("Content-Type", "").toLowerCase();
 
         // Same body rules as put: exact content type match, a non-empty JSON body wins over
         // params, and form bodies ignore the body argument.

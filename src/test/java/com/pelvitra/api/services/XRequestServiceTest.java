@@ -62,6 +62,7 @@ public class XRequestServiceTest {
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse().setResponseCode(400));
+        server.enqueue(new MockResponse());
 
         XRequestService.post(server.url("/f").toString(), map("Content-Type", "application/x-www-form-urlencoded"), map("a", "1 2"), "ignored");
         RecordedRequest form = server.takeRequest();
@@ -77,12 +78,16 @@ public class XRequestServiceTest {
         assertEquals(0, server.takeRequest().getBodySize());
         assertEquals(400, failed.getStatusCode());
         assertTrue(isError(failed));
+
+        assertEquals(200, XRequestService.post(server.url("/n").toString(), map(), map("a", "1"), "text").getStatusCode());
+        assertEquals(0, server.takeRequest().getBodySize());
     }
 
     @Test
     public void putSendsParamsAsJsonWhenBodyIsEmpty() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse());
 
         XResponse xr = XRequestService.put(server.url("/u").toString(), map("Content-Type", "application/json", "X-Token", "t"), map("a", "1"), "");
         RecordedRequest sent = server.takeRequest();
@@ -94,6 +99,9 @@ public class XRequestServiceTest {
         XResponse failed = XRequestService.put(server.url("/u").toString(), map("Content-Type", "application/json"), map(), "{}");
         assertEquals(404, failed.getStatusCode());
         assertTrue(isError(failed));
+
+        assertEquals(200, XRequestService.put(server.url("/n").toString(), map(), map(), null).getStatusCode());
+        assertEquals("PUT", server.takeRequest().getMethod());
     }
 
     @Test
