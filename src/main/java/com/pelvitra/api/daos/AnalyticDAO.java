@@ -81,26 +81,30 @@ public class AnalyticDAO {
             JSONArray resourceCountArray = new JSONArray();
             JSONArray dailyCountArray = new JSONArray();
 
-            PreparedStatement stmt = con.prepareStatement("SELECT app_name,resource,version,count(log_id) as count FROM request_log GROUP BY app_name,resource,version HAVING app_name=?");
-            stmt.setString(1, appName);
-            ResultSet resourceCountQuery = stmt.executeQuery();
-            while (resourceCountQuery.next()) {
-                JSONObject json = new JSONObject();
-                json.put("resource", resourceCountQuery.getString("resource"));
-                json.put("version", resourceCountQuery.getString("version"));
-                json.put("count", resourceCountQuery.getInt("count"));
-                resourceCountArray.put(json);
+            try (PreparedStatement stmt = con.prepareStatement("SELECT app_name,resource,version,count(log_id) as count FROM request_log GROUP BY app_name,resource,version HAVING app_name=?");) {
+                stmt.setString(1, appName);
+                try (ResultSet resourceCountQuery = stmt.executeQuery();) {
+                    while (resourceCountQuery.next()) {
+                        JSONObject json = new JSONObject();
+                        json.put("resource", resourceCountQuery.getString("resource"));
+                        json.put("version", resourceCountQuery.getString("version"));
+                        json.put("count", resourceCountQuery.getInt("count"));
+                        resourceCountArray.put(json);
+                    }
+                }
             }
 
             query = "SELECT count(log_id) AS count,CAST(logged_on as DATE) AS date FROM (SELECT log_id,app_name,logged_on FROM request_log WHERE app_name=? AND logged_on >= now()-interval 1 month) AS log GROUP BY CAST(logged_on as DATE),app_name ORDER BY CAST(logged_on as DATE) ASC";
-            PreparedStatement stmnt = con.prepareStatement(query);
-            stmnt.setString(1, appName);
-            ResultSet dailyCountQuery = stmnt.executeQuery();
-            while (dailyCountQuery.next()) {
-                JSONObject json = new JSONObject();
-                json.put("date", dailyCountQuery.getDate("date"));
-                json.put("count", dailyCountQuery.getInt("count"));
-                dailyCountArray.put(json);
+            try (PreparedStatement stmnt = con.prepareStatement(query);) {
+                stmnt.setString(1, appName);
+                try (ResultSet dailyCountQuery = stmnt.executeQuery();) {
+                    while (dailyCountQuery.next()) {
+                        JSONObject json = new JSONObject();
+                        json.put("date", dailyCountQuery.getDate("date"));
+                        json.put("count", dailyCountQuery.getInt("count"));
+                        dailyCountArray.put(json);
+                    }
+                }
             }
             obj.put("resourcecount", resourceCountArray);
             obj.put("dailycount", dailyCountArray);
@@ -126,15 +130,16 @@ public class AnalyticDAO {
             } else if (driverName.contains("postgres")) {
                 query = "INSERT INTO request_log (ip,app_name,resource,version,device_type,status,size) VALUES (?::inet,?,?,?,?,?,?)";
             }
-            PreparedStatement statement = con.prepareStatement(query);
-            statement.setString(1, remoteAddr);
-            statement.setString(2, appName);
-            statement.setString(3, resource);
-            statement.setString(4, version);
-            statement.setString(5, deviceType);
-            statement.setInt(6, statusCode);
-            statement.setInt(7, contentLength);
-            statement.execute();
+            try (PreparedStatement statement = con.prepareStatement(query);) {
+                statement.setString(1, remoteAddr);
+                statement.setString(2, appName);
+                statement.setString(3, resource);
+                statement.setString(4, version);
+                statement.setString(5, deviceType);
+                statement.setInt(6, statusCode);
+                statement.setInt(7, contentLength);
+                statement.execute();
+            }
         }
     }
 
