@@ -120,9 +120,8 @@ public class QueryService {
 
         input = input.replace("\"", "'");
 
-        //Append a trailing ; if the input doesn't already end with one
-        char last = input.charAt(input.length() - 1);
-        if (last != ';') {
+        //Append a trailing ; if the input isn't empty and doesn't already end with one
+        if (!input.isEmpty() && !input.endsWith(";")) {
             input = input + ';';
         }
 
