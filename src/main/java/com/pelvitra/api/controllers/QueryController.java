@@ -25,7 +25,7 @@ public class QueryController extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         AnalyticService analyticService = new AnalyticService();
-        String appName = request.getContextPath().split("/")[1];
+        String appName = request.getContextPath().isEmpty() ? "" : request.getContextPath().split("/")[1];
         JSONObject result = new JSONObject();
         if (request.getRemoteAddr().equals("127.0.0.1")) {
             try {
@@ -59,7 +59,7 @@ public class QueryController extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         QueryService queryService = new QueryService();
-        String appName = request.getContextPath().split("/")[1];
+        String appName = request.getContextPath().isEmpty() ? "" : request.getContextPath().split("/")[1];
         JSONArray result = new JSONArray();
         if (request.getRemoteAddr().equals("127.0.0.1")) {
             try {
