@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,11 +48,7 @@ public class XRequestService {
         Request.Builder reqBuilder = new Request.Builder().get();
 
         // read and add headers, keywords
-        headers.entrySet().forEach((entry) -> {
-            String headerName = entry.getKey();
-            String headerValue = entry.getValue();
-            reqBuilder.addHeader(headerName, headerValue);
-        });
+        headers.entrySet().forEach((entry) -> reqBuilder.addHeader(entry.getKey(), entry.getValue()));
 
         // read and add params
         StringBuilder queryParams = new StringBuilder();
@@ -139,8 +134,7 @@ public class XRequestService {
                 reqBuilder = new Request.Builder().put(reqBody);
             } else {
                 JSONObject jo = new JSONObject();
-                Set<String> params_keys = params.keySet();
-                for (String key : params_keys) {
+                for (String key : params.keySet()) {
                     jo.put(key, params.get(key));
                 }
                 RequestBody reqBody = RequestBody.create(JSON, jo.toString());
@@ -157,9 +151,7 @@ public class XRequestService {
         // Headers, including Content-Type, are added after the body is chosen and are sent as
         // given.
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            String key = entry.getKey();
-            String value = entry.getValue();
-            reqBuilder.addHeader(key, value);
+            reqBuilder.addHeader(entry.getKey(), entry.getValue());
         }
 
         Request request = reqBuilder.url(url).build();
@@ -215,8 +207,7 @@ public class XRequestService {
                 reqBuilder = new Request.Builder().post(reqBody);
             } else {
                 JSONObject jo = new JSONObject();
-                Set<String> params_keys = params.keySet();
-                for (String key : params_keys) {
+                for (String key : params.keySet()) {
                     jo.put(key, params.get(key));
                 }
                 RequestBody reqBody = RequestBody.create(JSON, jo.toString());
@@ -231,9 +222,7 @@ public class XRequestService {
         }
 
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            String key = entry.getKey();
-            String value = entry.getValue();
-            reqBuilder.addHeader(key, value);
+            reqBuilder.addHeader(entry.getKey(), entry.getValue());
         }
 
         Request request = reqBuilder.url(url).build();
