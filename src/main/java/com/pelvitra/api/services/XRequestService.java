@@ -88,7 +88,8 @@ public class XRequestService {
             }
 
             Headers responseHeaders = response.headers();
-            // Headers are copied by index so each value of a repeated header is kept.
+            // Headers are copied by index, but XResponse holds one value per name, so a repeated
+            // header keeps only its last value.
             for (int i = 0; i < responseHeaders.size(); i++) {
                 xr.addHeader(responseHeaders.name(i), responseHeaders.value(i));
             }
