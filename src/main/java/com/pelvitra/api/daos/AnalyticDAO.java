@@ -76,7 +76,6 @@ public class AnalyticDAO {
 
     public JSONObject getStats(String appName) {
         JSONObject obj = new JSONObject();
-        String query = "";
         try (Connection con = ConnectionProvider.getInstance().getConnection();) {
             JSONArray resourceCountArray = new JSONArray();
             JSONArray dailyCountArray = new JSONArray();
@@ -94,8 +93,7 @@ public class AnalyticDAO {
                 }
             }
 
-            query = "SELECT count(log_id) AS count,CAST(logged_on as DATE) AS date FROM (SELECT log_id,app_name,logged_on FROM request_log WHERE app_name=? AND logged_on >= now()-interval 1 month) AS log GROUP BY CAST(logged_on as DATE),app_name ORDER BY CAST(logged_on as DATE) ASC";
-            try (PreparedStatement stmnt = con.prepareStatement(query);) {
+            try (PreparedStatement stmnt = con.prepareStatement("SELECT count(log_id) AS count,CAST(logged_on as DATE) AS date FROM (SELECT log_id,app_name,logged_on FROM request_log WHERE app_name=? AND logged_on >= now()-interval 1 month) AS log GROUP BY CAST(logged_on as DATE),app_name ORDER BY CAST(logged_on as DATE) ASC");) {
                 stmnt.setString(1, appName);
                 try (ResultSet dailyCountQuery = stmnt.executeQuery();) {
                     while (dailyCountQuery.next()) {
